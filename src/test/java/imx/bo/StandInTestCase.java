@@ -1,0 +1,69 @@
+package imx.bo;
+
+import imx.ctx.RuntimeContext;
+import imx.standin.OracleStandIn;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Opens a fresh stand-in database for each test and installs it, with the runner TESTER, as the
+ * library's RuntimeContext.
+ */
+public abstract class StandInTestCase {
+
+    protected static final String RUNNER = "TESTER";
+
+    protected Connection conn;
+
+    @Before
+    public void openStandIn() throws SQLException {
+        conn = OracleStandIn.open();
+        RuntimeContext.setContext(new RuntimeContext(conn, RUNNER));
+    }
+
+    @After
+    public void closeStandIn() throws SQLException {
+        RuntimeContext.setContext(null);
+        conn.close();
+    }
+
+    /** Runs an INSERT, UPDATE or DELETE with the given values; returns its count. */
+    protected int exec(String sql, Object... values) throws SQLException {
+        PreparedStatement pstmt = prepare(sql, values);
+        try {
+            return pstmt.executeUpdate();
+        } finally {
+            pstmt.close();
+        }
+    }
+
+    /** The first column of the first row as a String, null when there is no row. */
+    protected String one(String sql, Object... values) throws SQLException {
+        PreparedStatement pstmt = prepare(sql, values);
+        try {
+            ResultSet rs = pstmt.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            pstmt.close();
+        }
+    }
+
+    /** The value of SELECT COUNT(*) FROM what. */
+    protected int count(String what, Object... values) throws SQLException {
+        return Integer.parseInt(one("SELECT COUNT(*) FROM " + what, values));
+    }
+
+    private PreparedStatement prepare(String sql, Object... values) throws SQLException {
+        PreparedStatement pstmt = conn.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            pstmt.setObject(i + 1, values[i]);
+        }
+        return pstmt;
+    }
+}
