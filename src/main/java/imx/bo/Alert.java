@@ -202,7 +202,7 @@ public class Alert extends GeneralBusinessObject {
 			pstmt.setString(4, runner());
 			pstmt.setString(5, refperson);
 			pstmt.setString(6, theAlert);
-			if (pstmt.executeUpdate() != 1) {
+			if ((result = pstmt.executeUpdate()) != 1) {
 				throw new SQLException("failed to insert the alert (" + theAlert + ")"); 
 			}
 		} finally {

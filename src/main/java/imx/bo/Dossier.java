@@ -172,7 +172,8 @@ extends GeneralBusinessObject {
   }
 
   /**
-   * Same SQL and binding as bindIntervenants; the map is keyed by reftype here too.
+   * Same SQL as bindIntervenants, with the map the other way round: key = refindividu, value =
+   * reftype.
    */
   public static void bindIntervenantsReversed(Map intervenants, String refdoss) 
     throws SQLException {
@@ -193,10 +194,10 @@ extends GeneralBusinessObject {
       Iterator iterator = intervenants.entrySet().iterator();
       while (iterator.hasNext()) {
         Map.Entry indiv = (Map.Entry) iterator.next();
-        pstmt.setString(1, (String) indiv.getKey());
+        pstmt.setString(1, (String) indiv.getValue());
         pstmt.setString(2, refdoss);
         pstmt.setString(3, runner());
-        pstmt.setString(4, (String) indiv.getValue());
+        pstmt.setString(4, (String) indiv.getKey());
         pstmt.executeUpdate();
       }    
     } catch (SQLException e) {

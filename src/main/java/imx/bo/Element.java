@@ -100,7 +100,7 @@ public class Element extends GeneralBusinessObject {
             pstmt.setString(4, runner());
             pstmt.setString(5, refperson);
             pstmt.setString(6, theAlert);
-            if (pstmt.executeUpdate() != 1)
+            if ((result = pstmt.executeUpdate()) != 1)
                 throw new SQLException(new StringBuffer(
                         "failed to insert the T_Element {").append(
                         "refelem='").append(refelem).append("'").append(
@@ -130,7 +130,7 @@ public class Element extends GeneralBusinessObject {
             pstmt.setString(3, msgSubject);
             pstmt.setString(4, to);
             pstmt.setString(5, runner());
-            if (pstmt.executeUpdate() != 1)
+            if ((result = pstmt.executeUpdate()) != 1)
                 throw new SQLException(new StringBuffer(
                         "failed to insert the T_Element {").append(
                         "refelem='").append(refelem).append("'").append(
@@ -208,7 +208,7 @@ public class Element extends GeneralBusinessObject {
         mid.append(" SELECT valeur, SYSDATE, SYSDATE, SYSDATE + jrlimite, 'o'");
 
         int i = 1;
-        for (Iterator iterator = other.entrySet().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = result.properties().entrySet().iterator(); iterator.hasNext();) {
             Map.Entry prop = (Map.Entry)iterator.next();
             sql.append(", ").append(prop.getKey());
 

@@ -207,7 +207,7 @@ public class Individu extends GeneralBusinessObject {
 			pstmt.setString(4, refext2);
 			pstmt.setString(5, refext3);
 			// Exactly one inserted row is required, otherwise SQLException.
-			if (pstmt.executeUpdate() != 1) {
+			if ((res = pstmt.executeUpdate()) != 1) {
 				throw new SQLException("Failed to map " + debugText);
 			}
 			

@@ -109,14 +109,14 @@ public class Variable extends GeneralBusinessObject {
 
 
 	/***
-	* Returns the Variable found by the refinfo.
-	* @param refinfo the refinfo
+	* Returns the Variable found by its reftexte.
+	* @param refinfo the reftexte
 	* @throws SQLException
 	*/
 	public static Variable findByRef(String refinfo) throws SQLException {
 		Variable result = new Variable();
 
-		String sql = "SELECT * FROM g_information WHERE refinfo = ?";
+		String sql = "SELECT * FROM g_variable WHERE reftexte = ?";
 
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -133,8 +133,8 @@ public class Variable extends GeneralBusinessObject {
 				if (rs.next()) {
 					throw new TooManyRowsException(
 						new StringBuffer()
-							.append("More than g_information")
-							.append(" returned for refinfo = ")
+							.append("More than g_variable")
+							.append(" returned for reftexte = ")
 							.append(refinfo)
 							.toString()
 					);
