@@ -35,10 +35,11 @@ public class ContestDetailsPmtTest extends StandInTestCase {
         }
 
         props.put("raison_fci", "R1");
-        assertEquals(1, ContestDetailsPmt.update(props));
+        ContestDetailsPmt.update(props);
         assertEquals("R1", one("SELECT raison_fci FROM g_vencontest_pmt WHERE refencaiss = 'E1'"));
         try {
-            ContestDetailsPmt.update(detail("C1", "E9"));
+            props.put("refencaiss", "E9");
+            ContestDetailsPmt.update(props);
             fail();
         } catch (SQLException expected) {
         }

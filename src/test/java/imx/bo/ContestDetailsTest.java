@@ -38,7 +38,8 @@ public class ContestDetailsTest extends StandInTestCase {
         assertEquals(1, ContestDetails.update(props));
         assertEquals("R1", one("SELECT raison_fci FROM g_vencontest WHERE refelem = 'E1'"));
         try {
-            ContestDetails.update(detail("C1", "E9"));
+            props.put("refelem", "E9");
+            ContestDetails.update(props);
             fail();
         } catch (SQLException expected) {
         }
