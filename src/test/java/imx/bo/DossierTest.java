@@ -24,14 +24,6 @@ public class DossierTest extends StandInTestCase {
         exec("INSERT INTO g_dossier (refdoss, categdoss, reflot, devise) VALUES ('DC2', 'DECOMPTE', 'C1', 'USD')");
     }
 
-    private static Map map(String... keysAndValues) {
-        Map map = new HashMap();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     @Test
     public void createNewDrawsARefdossAndQueuesTheAttente() throws Exception {
         String refdoss = Dossier.createNew(map("categdoss", "CONTRAT", "rangmt", "GEST9"), true).getProperty("refdoss");

@@ -15,14 +15,6 @@ import org.junit.Test;
 
 public class IndividuTest extends StandInTestCase {
 
-    private static Map map(String... keysAndValues) {
-        Map map = new HashMap();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     private void individu(String refindividu, String nom, String ville, String pays) throws SQLException {
         exec("INSERT INTO g_individu (refindividu, nom, ville, pays) VALUES (?, ?, ?, ?)", refindividu, nom, ville, pays);
     }

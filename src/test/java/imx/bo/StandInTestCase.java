@@ -7,6 +7,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,15 @@ public abstract class StandInTestCase {
     public void closeStandIn() throws SQLException {
         RuntimeContext.setContext(null);
         conn.close();
+    }
+
+    /** A map of the given keys and values, in turn. */
+    protected static Map map(String... keysAndValues) {
+        Map map = new HashMap();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /** Runs an INSERT, UPDATE or DELETE with the given values; returns its count. */
