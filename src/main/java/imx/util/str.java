@@ -1,5 +1,8 @@
 package imx.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * String helpers.
  */
@@ -18,7 +21,7 @@ public class str {
      * @return the sql as it would run.
      */
     public static String substituteSQLBindings(String sql, Object[] values) {
-        java.util.List<Object> flat = new java.util.ArrayList<Object>();
+        List<Object> flat = new ArrayList<Object>();
         spread(values, flat);
         StringBuilder result = new StringBuilder();
         int n = 0;
@@ -40,7 +43,7 @@ public class str {
         return result.toString();
     }
 
-    private static void spread(Object[] values, java.util.List<Object> flat) {
+    private static void spread(Object[] values, List<Object> flat) {
         if (values == null) {
             return;
         }
