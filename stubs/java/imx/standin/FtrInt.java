@@ -70,7 +70,7 @@ public class FtrInt {
 
     public static String getProperAlertRecipient(Connection conn, String refdoss, String alert,
             String cycle) throws SQLException {
-        String rangmt = Sql.one(conn, "SELECT rangmt FROM g_dossier WHERE refdoss = ?", refdoss);
+        String rangmt = rangmt(conn, refdoss);
         return rangmt != null ? rangmt : getCyclicRecipient(conn, alert, cycle);
     }
 
@@ -78,8 +78,12 @@ public class FtrInt {
             String refdoss, String domain) throws SQLException {
         String valeur = Sql.one(conn, "SELECT valeur FROM v_domaine WHERE type = ? AND abrev = ?",
                 domain, alert);
-        return valeur != null ? valeur
-                : Sql.one(conn, "SELECT rangmt FROM g_dossier WHERE refdoss = ?", refdoss);
+        return valeur != null ? valeur : rangmt(conn, refdoss);
+    }
+
+    /** The manager of the dossier. */
+    private static String rangmt(Connection conn, String refdoss) throws SQLException {
+        return Sql.one(conn, "SELECT rangmt FROM g_dossier WHERE refdoss = ?", refdoss);
     }
 
     public static String elemfi_get_refext(Connection conn, String refelem, String type, String flag)

@@ -8,15 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Part of the Oracle stand-in: the few statements its PL/SQL package stand-ins run on the tables.
+ * Part of the Oracle stand-in: the few statements its PL/SQL package stand-ins, and the tests, run
+ * on the tables.
  */
-class Sql {
+public class Sql {
 
     private Sql() {
     }
 
     /** The first column of every row. */
-    static List<String> list(Connection conn, String sql, Object... values) throws SQLException {
+    public static List<String> list(Connection conn, String sql, Object... values) throws SQLException {
         PreparedStatement pstmt = prepare(conn, sql, values);
         try {
             List<String> result = new ArrayList<String>();
@@ -31,18 +32,18 @@ class Sql {
     }
 
     /** The first column of the first row, null when there is none. */
-    static String one(Connection conn, String sql, Object... values) throws SQLException {
+    public static String one(Connection conn, String sql, Object... values) throws SQLException {
         List<String> rows = list(conn, sql, values);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** The first column of the only row; null for none, an ORA-01422 error for several. */
-    static String single(Connection conn, String sql, Object... values) throws SQLException {
+    public static String single(Connection conn, String sql, Object... values) throws SQLException {
         return single(list(conn, sql, values));
     }
 
     /** The only row; null for none, an ORA-01422 error for several. */
-    static String single(List<String> rows) throws SQLException {
+    public static String single(List<String> rows) throws SQLException {
         if (rows.size() > 1) {
             throw new SQLException("ORA-01422: exact fetch returns more than requested number of rows",
                     "21000", 1422);
@@ -51,7 +52,7 @@ class Sql {
     }
 
     /** Runs an INSERT, UPDATE or DELETE; returns its count. */
-    static int update(Connection conn, String sql, Object... values) throws SQLException {
+    public static int update(Connection conn, String sql, Object... values) throws SQLException {
         PreparedStatement pstmt = prepare(conn, sql, values);
         try {
             return pstmt.executeUpdate();
@@ -61,7 +62,7 @@ class Sql {
     }
 
     /** Records a call of a procedure whose work lies outside the stand-in, in standin_calls. */
-    static void record(Connection conn, String name, String... args) throws SQLException {
+    public static void record(Connection conn, String name, String... args) throws SQLException {
         update(conn, "INSERT INTO standin_calls (name, args, dtcall_dt) VALUES (?, ?, SYSDATE)",
                 name, String.join(",", args));
     }

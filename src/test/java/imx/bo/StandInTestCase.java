@@ -2,10 +2,9 @@ package imx.bo;
 
 import imx.ctx.RuntimeContext;
 import imx.standin.OracleStandIn;
+import imx.standin.Sql;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,35 +45,16 @@ public abstract class StandInTestCase {
 
     /** Runs an INSERT, UPDATE or DELETE with the given values; returns its count. */
     protected int exec(String sql, Object... values) throws SQLException {
-        PreparedStatement pstmt = prepare(sql, values);
-        try {
-            return pstmt.executeUpdate();
-        } finally {
-            pstmt.close();
-        }
+        return Sql.update(conn, sql, values);
     }
 
     /** The first column of the first row as a String, null when there is no row. */
     protected String one(String sql, Object... values) throws SQLException {
-        PreparedStatement pstmt = prepare(sql, values);
-        try {
-            ResultSet rs = pstmt.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            pstmt.close();
-        }
+        return Sql.one(conn, sql, values);
     }
 
     /** The value of SELECT COUNT(*) FROM what. */
     protected int count(String what, Object... values) throws SQLException {
         return Integer.parseInt(one("SELECT COUNT(*) FROM " + what, values));
-    }
-
-    private PreparedStatement prepare(String sql, Object... values) throws SQLException {
-        PreparedStatement pstmt = conn.prepareStatement(sql);
-        for (int i = 0; i < values.length; i++) {
-            pstmt.setObject(i + 1, values[i]);
-        }
-        return pstmt;
     }
 }
