@@ -222,11 +222,15 @@ public class Element extends GeneralBusinessObject {
 
         PreparedStatement pstmt = result.prepareInsertStatement(sql
                 .toString());
-        pstmt.setString(i, domainName);
-        i++;
-        pstmt.setString(i, libelle);
-        if (pstmt.executeUpdate() != 1)
-            throw new SQLException("Failed to insert element " + result);
+        try {
+            pstmt.setString(i, domainName);
+            i++;
+            pstmt.setString(i, libelle);
+            if (pstmt.executeUpdate() != 1)
+                throw new SQLException("Failed to insert element " + result);
+        } finally {
+            jdbc.close(pstmt);
+        }
         return result;
     }
 

@@ -91,16 +91,20 @@ public class Encaissement extends GeneralBusinessObject {
       // Runs on the shared transaction and issues no commit, so the caller decides whether the
       // cancellation is kept.
       PreparedStatement pstmt = transaction().prepareStatement(sql.toString());
-      pstmt.setString(1, refdoss);
-      pstmt.setString(2, refencaiss);
-      pstmt.setString(3, type);
-      int res;
-      // Any count other than exactly one, including zero when nothing matches, raises
-      // SQLException, so a normal return is always 1.
-      if ((res = pstmt.executeUpdate()) != 1) {
-          throw new SQLException("More than one encaissemen was anullated!");
+      try {
+          pstmt.setString(1, refdoss);
+          pstmt.setString(2, refencaiss);
+          pstmt.setString(3, type);
+          int res;
+          // Any count other than exactly one, including zero when nothing matches, raises
+          // SQLException, so a normal return is always 1.
+          if ((res = pstmt.executeUpdate()) != 1) {
+              throw new SQLException("More than one encaissemen was anullated!");
+          }
+          return res;
+      } finally {
+          jdbc.close(pstmt);
       }
-      return res;
   }
 
     /**

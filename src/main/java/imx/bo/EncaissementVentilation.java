@@ -84,15 +84,19 @@ public class EncaissementVentilation extends GeneralBusinessObject {
       .append("   AND typencaiss = ?       ");
 
       PreparedStatement pstmt = transaction().prepareStatement(sql.toString());
-      pstmt.setString(1, refdoss);
-      pstmt.setString(2, refencaiss);
-      pstmt.setString(3, type);
-      int res;
-      // Anything but exactly one updated row raises SQLException, so a normal return is always 1.
-      if ((res = pstmt.executeUpdate()) != 1) {
-          throw new SQLException("More than one encaissemen was anullated!");
+      try {
+          pstmt.setString(1, refdoss);
+          pstmt.setString(2, refencaiss);
+          pstmt.setString(3, type);
+          int res;
+          // Anything but exactly one updated row raises SQLException, so a normal return is always 1.
+          if ((res = pstmt.executeUpdate()) != 1) {
+              throw new SQLException("More than one encaissemen was anullated!");
+          }
+          return res;
+      } finally {
+          jdbc.close(pstmt);
       }
-      return res;
   }
 
 

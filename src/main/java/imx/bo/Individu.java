@@ -529,15 +529,19 @@ public class Individu extends GeneralBusinessObject {
 		logger.debug(str.substituteSQLBindings(sql, new Object[] {":result", legalIdDB, refindividuCL}));
 
 		stmt = transaction().prepareCall(sql);
-		stmt.registerOutParameter(1, Types.VARCHAR);
-		stmt.setString(2, legalIdDB);
-		stmt.setString(3, refindividuCL);
-		stmt.execute();
-		result = stmt.getString(1);
-		// The stored function returns this marker instead of raising an error when several
-		// individus match.
-		if (str.equals(result, "TOOMANYR")) {
-			throw new TooManyRowsException();
+		try {
+			stmt.registerOutParameter(1, Types.VARCHAR);
+			stmt.setString(2, legalIdDB);
+			stmt.setString(3, refindividuCL);
+			stmt.execute();
+			result = stmt.getString(1);
+			// The stored function returns this marker instead of raising an error when several
+			// individus match.
+			if (str.equals(result, "TOOMANYR")) {
+				throw new TooManyRowsException();
+			}
+		} finally {
+			jdbc.close(stmt);
 		}
 		logger.info("Resolved legal ID " + legalIdDB + " -> " + result);
 		return result;

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -21,7 +23,9 @@ public class ElementTest extends StandInTestCase {
     public void createListedTakesTheLibelleAndDelayFromTheDomain() throws Exception {
         Map other = new HashMap();
         other.put("refdoss", "D1");
+        List<Statement> made = keepStatements();
         Element element = Element.createListed(Element.TYPE_SE, "ALERT1", other);
+        assertClosed(made);
         assertEquals("ALERT1|se|o|TESTER|3", one("SELECT libelle||'|'||typeelem||'|'||actif||'|'||createur"
                 + "||'|'||DATEDIFF('DAY', dtsaisie_dt, dtlimite_dt) FROM t_elements WHERE refelem = ? AND refdoss = 'D1'",
                 element.getProperty("refelem")));

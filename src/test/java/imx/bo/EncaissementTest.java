@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -57,6 +59,7 @@ public class EncaissementTest extends StandInTestCase {
     public void anullateStampsTheUnpaidDateOnlyWhenUnpaid() throws Exception {
         payment("E1", "0", "2026-01-01", null);
         payment("E2", "0", "2026-01-01", null);
+        List<Statement> made = keepStatements();
         assertEquals(1, Encaissement.anullate("D1", "E1", Encaissement.TYPE_SAENCAISS, false));
         assertEquals(1, Encaissement.anullate("D1", "E2", Encaissement.TYPE_SAENCAISS, true));
         assertEquals("1|0", one("SELECT COUNT(dtannul_dt)||'|'||COUNT(dtimpaye_dt) FROM g_encaissement WHERE refencaiss = 'E1'"));
@@ -66,5 +69,6 @@ public class EncaissementTest extends StandInTestCase {
             fail();
         } catch (SQLException expected) {
         }
+        assertClosed(made);
     }
 }

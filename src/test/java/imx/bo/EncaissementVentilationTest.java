@@ -3,6 +3,7 @@ package imx.bo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,9 @@ public class EncaissementVentilationTest extends StandInTestCase {
         }
 
         exec("INSERT INTO g_encaissement (refencaiss, typencaiss, refdoss) VALUES ('E1', 'e_saencaiss', 'D1')");
+        List<Statement> made = keepStatements();
         assertEquals(1, EncaissementVentilation.anullate("D1", "E1", "e_saencaiss", true));
+        assertClosed(made);
         assertEquals("1|1", one("SELECT COUNT(dtannul_dt)||'|'||COUNT(dtimpaye_dt) FROM g_encaissement"));
     }
 }

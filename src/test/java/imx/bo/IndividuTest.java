@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +145,7 @@ public class IndividuTest extends StandInTestCase {
         exec("INSERT INTO t_intervenants (refdoss, reftype, refindividu) VALUES ('K2', 'CL', 'CL2')");
         exec("INSERT INTO t_intervenants (refdoss, reftype, refindividu) VALUES ('K2', 'DB', 'DB1')");
         exec("INSERT INTO t_intervenants (refdoss, reftype, refindividu) VALUES ('K2', 'DB', 'DB2')");
+        List<Statement> made = keepStatements();
         assertEquals("DB1", Individu.resolveByLegalID("0123", "CL1"));
         assertNull(Individu.resolveByLegalID("0123", "CL9"));
         try {
@@ -151,6 +153,7 @@ public class IndividuTest extends StandInTestCase {
             fail();
         } catch (TooManyRowsException expected) {
         }
+        assertClosed(made);
     }
 
     @Test

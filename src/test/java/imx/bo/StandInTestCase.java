@@ -4,9 +4,17 @@ import imx.ctx.RuntimeContext;
 import imx.standin.OracleStandIn;
 import imx.standin.Sql;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -56,5 +64,29 @@ public abstract class StandInTestCase {
     /** The value of SELECT COUNT(*) FROM what. */
     protected int count(String what, Object... values) throws SQLException {
         return Integer.parseInt(one("SELECT COUNT(*) FROM " + what, values));
+    }
+
+    /** Gives the library a connection that keeps each statement it prepares, for assertClosed. */
+    protected List<Statement> keepStatements() {
+        final List<Statement> made = new ArrayList<Statement>();
+        RuntimeContext.setContext(new RuntimeContext((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {Connection.class}, (proxy, method, args) -> {
+                    try {
+                        Object result = method.invoke(conn, args);
+                        if (result instanceof Statement) made.add((Statement) result);
+                        return result;
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }), RUNNER));
+        return made;
+    }
+
+    /** Fails unless the library prepared statements and closed each of them. */
+    protected static void assertClosed(List<Statement> made) throws SQLException {
+        assertFalse(made.isEmpty());
+        for (Statement statement : made) {
+            assertTrue(statement.isClosed());
+        }
     }
 }
