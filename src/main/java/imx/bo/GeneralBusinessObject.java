@@ -27,7 +27,7 @@ public class GeneralBusinessObject {
     /**
      * All the properties set for the object.
      */
-    private TreeMap properties;
+    private TreeMap properties = new TreeMap();
     /**
      * Properties considered manditory for Object manipulation.
      */
@@ -303,7 +303,7 @@ public class GeneralBusinessObject {
      *
      * @return update sql statement, suitable for prepareStatement
      *
-     * @exception IllegalArgumentException if there are not more properties than restriction fields.
+     * @exception IllegalArgumentException if there are not more properties than restriction fields, or no field to set.
      */
     protected String prepareUpdateSQL(String tableName, boolean updateWithNulls) {
         return prepareUpdateSQL(this.mandatoryProperties, tableName, updateWithNulls);
@@ -319,7 +319,7 @@ public class GeneralBusinessObject {
      *
      * @return update sql statement, suitable for prepareStatement
      *
-     * @exception IllegalArgumentException if there are not more properties than restriction fields.
+     * @exception IllegalArgumentException if there are not more properties than restriction fields, or no field to set.
      */
     protected String prepareUpdateSQL(Set restrictionSet, String tableName, boolean updateWithNulls) {
         if (properties().size() <= restrictionSet.size()) {
@@ -334,7 +334,7 @@ public class GeneralBusinessObject {
             prop = (Map.Entry) i.next();
             String key = (String) prop.getKey();
             int offs = key.indexOf("%P%");
-            if (restrictionSet.contains(key)) {
+            if (restrictionSet.contains(offs > 0 ? key.substring(0, offs) : key)) {
                 if (offs > 0) {
                     wheres.append(" AND ").append(key.substring(0, offs)).append('=').append(key.substring(offs + 3)); // value expression follows %P%
                 } else {
@@ -380,6 +380,9 @@ public class GeneralBusinessObject {
                 }
                 sql.append(',');
             }
+        }
+        if (sql.charAt(sql.length() - 1) != ',') {
+            throw new IllegalArgumentException("|BO Update|-> We can`t update NO FIELDS in a table, can we?");
         }
         sql.deleteCharAt(sql.length() - 1);
         sql.append(wheres);
@@ -528,6 +531,12 @@ public class GeneralBusinessObject {
                 String v = (String) val;
                 if (v.startsWith("%I%")) {
                     continue;    // ignored as a part of the sql (i.e. macros operation )
+                } else if (pos > 0) {
+                    // bind the value once for every '?' in the value expression
+                    for (pos = entry.getKey().toString().indexOf('?') + 1; pos > 0;
+                            pos = entry.getKey().toString().indexOf('?', pos) + 1) {
+                        pstmt.setString(i++, v);
+                    }
                 } else {
                     pstmt.setString(i++, v);
                 }
@@ -566,6 +575,12 @@ public class GeneralBusinessObject {
                 String v = (String) entry.getValue();
                 if (v.startsWith("%I%")) {
                     continue;    // ignored as a part of the sql (i.e. macros operation )
+                } else if (pos > 0) {
+                    // bind the value once for every '?' in the value expression
+                    for (pos = entry.getKey().toString().indexOf('?') + 1; pos > 0;
+                            pos = entry.getKey().toString().indexOf('?', pos) + 1) {
+                        pstmt.setString(i++, v);
+                    }
                 } else {
                     pstmt.setString(i++, v);
                 }

@@ -31,6 +31,8 @@ public class IndividuTest extends StandInTestCase {
         Individu found = Individu.findByPK(refindividu);
         assertEquals("GENT", found.getProperty("ville"));
         assertEquals("ACME", found.getProperty("nom"));
+        Individu.update(map("refindividu%P%UPPER(?)", refindividu.toLowerCase(), "nom%P%? || ?", "AB"), false);
+        assertEquals("ABAB", Individu.findByPK(refindividu).getProperty("nom"));
         assertEquals("BE", Individu.getCountry(refindividu));
         assertTrue(Individu.exists(refindividu));
         assertNull(Individu.findByPK("NONE"));
