@@ -5,6 +5,7 @@ import imx.util.jdbc;
 import imx.util.prm;
 import imx.util.str;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -138,9 +139,8 @@ public class Encaissement extends GeneralBusinessObject {
           pstmt = transaction().prepareStatement(sql);
           pstmt.setString(1, refdoss);
           pstmt.setString(2, type);
-          // The amount is bound as a float and compared for equality, so montant_mvt must equal it
-          // exactly.
-          pstmt.setFloat(3, montant);
+          // The amount is bound as the decimal the float prints as, and montant_mvt must equal it.
+          pstmt.setBigDecimal(3, new BigDecimal(Float.toString(montant)));
           rs = pstmt.executeQuery();
           if (rs.next()) {
               result = new Encaissement();
