@@ -400,8 +400,8 @@ public class DV extends GeneralBusinessObject
              // was passed in.
              result = findAbrevForField(domaine, "abrev", abrev);
          }
-         // Converts the SQLException into null by catching it.
-         catch (java.sql.SQLException x)
+         // Converts the no-match exception into null; database errors still reach the caller.
+         catch (NoDataFoundException x)
          { }
 
          return result;
@@ -409,7 +409,7 @@ public class DV extends GeneralBusinessObject
 
     /**
      * Finds the domain abbreviation for the given field name and value. If more than one match is found, only the
-     * first is returned. If no abbreviation is found for the given domain and field/value, SQLException is thrown.
+     * first is returned. If no abbreviation is found for the given domain and field/value, NoDataFoundException is thrown.
      */
     public static String findAbrevForField(String domaine, String field, String valeur) throws java.sql.SQLException
     {
@@ -429,7 +429,7 @@ public class DV extends GeneralBusinessObject
             if (rs.next())
                 result = rs.getString(1);
             else
-                throw new SQLException("No abbreviation found for this field/value");
+                throw new NoDataFoundException("No abbreviation found for this field/value");
         }
         finally
         {
