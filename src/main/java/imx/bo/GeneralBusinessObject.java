@@ -532,11 +532,7 @@ public class GeneralBusinessObject {
                 if (v.startsWith("%I%")) {
                     continue;    // ignored as a part of the sql (i.e. macros operation )
                 } else if (pos > 0) {
-                    // bind the value once for every '?' in the value expression
-                    for (pos = entry.getKey().toString().indexOf('?') + 1; pos > 0;
-                            pos = entry.getKey().toString().indexOf('?', pos) + 1) {
-                        pstmt.setString(i++, v);
-                    }
+                    i = bindPerPlaceholder(pstmt, i, (String) entry.getKey(), v);
                 } else {
                     pstmt.setString(i++, v);
                 }
@@ -576,11 +572,7 @@ public class GeneralBusinessObject {
                 if (v.startsWith("%I%")) {
                     continue;    // ignored as a part of the sql (i.e. macros operation )
                 } else if (pos > 0) {
-                    // bind the value once for every '?' in the value expression
-                    for (pos = entry.getKey().toString().indexOf('?') + 1; pos > 0;
-                            pos = entry.getKey().toString().indexOf('?', pos) + 1) {
-                        pstmt.setString(i++, v);
-                    }
+                    i = bindPerPlaceholder(pstmt, i, (String) entry.getKey(), v);
                 } else {
                     pstmt.setString(i++, v);
                 }
@@ -601,6 +593,19 @@ public class GeneralBusinessObject {
             }
         }
         return pstmt;
+    }
+
+    /**
+     * Binds the value once for every '?' in the value expression of the key.
+     *
+     * @return the next parameter index.
+     */
+    private static int bindPerPlaceholder(PreparedStatement pstmt, int i, String key, String v)
+            throws SQLException {
+        for (int pos = key.indexOf('?') + 1; pos > 0; pos = key.indexOf('?', pos) + 1) {
+            pstmt.setString(i++, v);
+        }
+        return i;
     }
 
     /**
