@@ -304,7 +304,7 @@ public class Alert extends GeneralBusinessObject {
 			cstmt.setString(3, refentite);
 			cstmt.setString(4, typentite);
 			cstmt.executeUpdate();
-			result = cstmt.getInt(1);;
+			result = cstmt.getInt(1);
 		} finally {
 				jdbc.close(cstmt);
 		}

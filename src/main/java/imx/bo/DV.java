@@ -92,7 +92,6 @@ public class DV extends GeneralBusinessObject
     {
         super(mands, valids);
         setProperties(props);
-        return;
     }
 
     /**

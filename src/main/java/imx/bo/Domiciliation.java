@@ -74,7 +74,6 @@ public class Domiciliation extends GeneralBusinessObject
     public Domiciliation()
     {
         this(new HashMap());
-        return;
     }
 
     /**
@@ -86,7 +85,6 @@ public class Domiciliation extends GeneralBusinessObject
         super(mands, valids);
 
         setProperties(props);
-        return;
     }
 
     /**
