@@ -157,10 +157,8 @@ extends GeneralBusinessObject {
         String sql = "DELETE FROM g_vencontest WHERE refcontest = ? AND refelem = ?";
         
         try {
-            // The logged text and the prepared text must stay identical so the debug line shows
-            // what actually ran.
-            logger.debug(str.substituteSQLBindings("DELETE FROM g_vencontest WHERE refcontest = ? AND refelem = ?", new Object[] {refcontest, refelem}));
-            pstmt = transaction().prepareStatement("DELETE FROM g_vencontest WHERE refcontest = ? AND refelem = ?");
+            logger.debug(str.substituteSQLBindings(sql, new Object[] {refcontest, refelem}));
+            pstmt = transaction().prepareStatement(sql);
             pstmt.setString(1, refcontest);
             pstmt.setString(2, refelem);
             int count = pstmt.executeUpdate();

@@ -145,10 +145,8 @@ extends GeneralBusinessObject {
         logger.info(new StringBuffer().append("Gonna delete g_vencontest_pmt record for ").append(refcontest).append("/").append(refencaiss).toString());
         
         try {
-            // The logged text and the prepared text must stay identical so the debug line shows
-            // what actually ran.
-            logger.debug(str.substituteSQLBindings("DELETE FROM g_vencontest_pmt WHERE refcontest = ? AND refencaiss = ?", new Object[] {refcontest, refencaiss}));
-            pstmt = transaction().prepareStatement("DELETE FROM g_vencontest_pmt WHERE refcontest = ? AND refencaiss = ?");
+            logger.debug(str.substituteSQLBindings(sql, new Object[] {refcontest, refencaiss}));
+            pstmt = transaction().prepareStatement(sql);
             pstmt.setString(1, refcontest);
             pstmt.setString(2, refencaiss);
             int count = pstmt.executeUpdate();

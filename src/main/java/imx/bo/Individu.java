@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 
@@ -677,7 +676,6 @@ public class Individu extends GeneralBusinessObject {
 										.append("SELECT ").append(in.prepareSelects())
 										.append("  FROM g_individu ");
 			boolean where = false;
-			TreeSet<String> columns = new TreeSet<String>(); columns.addAll(clause.keySet());
 			List<String> values = new ArrayList<String>();
 
 			int i=0;
@@ -701,7 +699,7 @@ public class Individu extends GeneralBusinessObject {
 
 			pstmt = transaction().prepareStatement(sql);
 			for (i=0; i<values.size(); i++) {
-				pstmt.setString(i+1/*start array at 1*/,(String)values.get(i));
+				pstmt.setString(i+1/*start array at 1*/,values.get(i));
 			}
 
 			rs = pstmt.executeQuery();

@@ -123,7 +123,7 @@ public class PieceDetails extends GeneralBusinessObject {
     	}
     	columns.append(')');
     	values.append(')');
-    	String sql = new String(columns.append(values));
+    	String sql = columns.append(values).toString();
 
     	logger.debug(
     		str.substituteSQLBindings(

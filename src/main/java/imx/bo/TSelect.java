@@ -73,7 +73,7 @@ public class TSelect extends GeneralBusinessObject {
     	props.put("refdoss", refdoss);
     	props.put("client",  client);
 
-    	return (TSelect) createNew(props);
+    	return createNew(props);
     }
 
 	/***
