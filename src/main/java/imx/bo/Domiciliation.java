@@ -125,7 +125,7 @@ public class Domiciliation extends GeneralBusinessObject
         // check to see if a num_compte has been set, if not, do it!
         if (imx.util.prm.isEmpty(props.get("num_compte")))
             result.setProperty("num_compte",
-                    getMaxNumCOmpte((String)props.get("refindividu")));
+                    getNextNumCompte((String)props.get("refindividu")));
 
         logger.info("Going to insert new Domiciliation = " + result.toString());
         String sql = result.prepareInsertSQL("g_domiciliation");
@@ -151,7 +151,7 @@ public class Domiciliation extends GeneralBusinessObject
     /**
      * Returns the next free num_compte (max + 1) for the given individu.
      */
-    private static String getMaxNumCOmpte(String refindividu)
+    private static String getNextNumCompte(String refindividu)
         throws java.sql.SQLException
     {
         String numCompte = null;

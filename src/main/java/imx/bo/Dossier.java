@@ -1270,7 +1270,7 @@ extends GeneralBusinessObject {
     }
     String newRefType = "piece";
     String facCntrPieceT = "FACTOR-CONTRAT";
-    String facCtrrScaleScreenPieceT = "SCALE_SCREEN";
+    String scaleScreenPieceT = "SCALE_SCREEN";
     // Copies each SCALE_SCREEN piece whose refstock is the FACTOR-CONTRAT piece of dossier
     // factorIndividual with gpiobjet contractTypeAbrev. The copies go into dossier
     // refDossContract, with refstock set to refPieceContract and a fresh refpiece per row.
@@ -1284,7 +1284,7 @@ extends GeneralBusinessObject {
           sql, new Object[] {newRefType,
             refDossContract,
             refPieceContract, 
-            facCtrrScaleScreenPieceT,
+            scaleScreenPieceT,
             facCntrPieceT,
             factorIndividual,
             contractTypeAbrev}));
@@ -1296,7 +1296,7 @@ extends GeneralBusinessObject {
       pstmt.setString(1, newRefType);
       pstmt.setString(2, refDossContract);
       pstmt.setString(3, refPieceContract);
-      pstmt.setString(4, facCtrrScaleScreenPieceT);
+      pstmt.setString(4, scaleScreenPieceT);
       pstmt.setString(5, facCntrPieceT);
       pstmt.setString(6, factorIndividual);
       pstmt.setString(7, contractTypeAbrev);

@@ -67,14 +67,14 @@ public class Variable extends GeneralBusinessObject {
     	Variable result = new Variable(props);
 
 		if (prm.isEmpty(result.getProperty("reftexte"))) {
-			String refinfo;
+			String reftexte;
 			try {
-				refinfo = IdFactory.getVariableId();
+				reftexte = IdFactory.getVariableId();
 			} catch (Exception e) {
 				throw new SQLException("Failed to obtain id"
 					+ " form the id server");
 			}
-			result.setProperty("reftexte", refinfo);
+			result.setProperty("reftexte", reftexte);
 		}
 
 		if (prm.isEmpty(result.getProperty("numero"))) {
@@ -110,10 +110,10 @@ public class Variable extends GeneralBusinessObject {
 
 	/***
 	* Returns the Variable found by its reftexte.
-	* @param refinfo the reftexte
+	* @param reftexte the reftexte
 	* @throws SQLException
 	*/
-	public static Variable findByRef(String refinfo) throws SQLException {
+	public static Variable findByRef(String reftexte) throws SQLException {
 		Variable result = new Variable();
 
 		String sql = "SELECT * FROM g_variable WHERE reftexte = ?";
@@ -122,7 +122,7 @@ public class Variable extends GeneralBusinessObject {
 		ResultSet rs = null;
 		try {
 			pstmt = transaction().prepareStatement(sql);
-			pstmt.setString(1, refinfo);
+			pstmt.setString(1, reftexte);
 
 			rs = pstmt.executeQuery();
 
@@ -135,7 +135,7 @@ public class Variable extends GeneralBusinessObject {
 						new StringBuffer()
 							.append("More than g_variable")
 							.append(" returned for reftexte = ")
-							.append(refinfo)
+							.append(reftexte)
 							.toString()
 					);
 				}
@@ -143,18 +143,18 @@ public class Variable extends GeneralBusinessObject {
 				result = null;
 			}
 		} catch (SQLException e) {
-			logger.error("--oo while searching for " + refinfo
+			logger.error("--oo while searching for " + reftexte
 				+ " got: " + e.getMessage());
-			throw new SQLException("while searching for " + refinfo
+			throw new SQLException("while searching for " + reftexte
 				+ " got: " + e.getMessage());
 		} finally {
 			jdbc.close(rs);
 			jdbc.close(pstmt);
 		}
 		if (prm.isEmpty(result)) {
-			logger.info("Piece " + refinfo + " NOT FOUND");
+			logger.info("Piece " + reftexte + " NOT FOUND");
 		} else {
-			logger.info("for " + refinfo + " found -> " + result);
+			logger.info("for " + reftexte + " found -> " + result);
 		}
 
 		return result;
