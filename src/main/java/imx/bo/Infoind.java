@@ -115,10 +115,10 @@ public class Infoind extends GeneralBusinessObject {
 
       rs = pstmt.executeQuery();
       // With no match the list is empty, never null.
-      for (; rs.next();) {
-        Infoind adr = new Infoind();
-        adr.loadByResultSet(rs);
-        res.add(adr);
+      while (rs.next()) {
+        Infoind infoind = new Infoind();
+        infoind.loadByResultSet(rs);
+        res.add(infoind);
       }
 	} finally {
 		jdbc.close(rs);
