@@ -90,7 +90,7 @@ extends GeneralBusinessObject {
         PreparedStatement pstmt = null;
 
         try {
-            String sql = result.prepareInsertSQL("g_contestation");
+            String sql = result.prepareInsertSQL(TABLE_NAME);
             logger.debug(new StringBuffer().append("sql = ").append(sql).toString());
             pstmt = result.prepareInsertStatement(sql);
             // Any count other than 1 aborts, including zero.
@@ -124,7 +124,7 @@ extends GeneralBusinessObject {
             throw new SQLException(new StringBuffer().append("Missing at least one of the mandatory properties -> ").append(mands).toString());
         }
 
-        String sql = contestation.prepareUpdateSQL("g_contestation", true);
+        String sql = contestation.prepareUpdateSQL(TABLE_NAME, true);
         PreparedStatement pstmt = null;
 
         try {
