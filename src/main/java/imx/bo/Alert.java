@@ -319,12 +319,12 @@ public class Alert extends GeneralBusinessObject {
 		String sql = "{ ? = call ftr_int.getCyclicRecipient(?, ?) }";
 		CallableStatement cstmt = null;
 		try {
-            logger.info("Looking for next available manager for alert " + alert + " registered in " + "RECIPIENT_CYCLE");
-            logger.debug(str.substituteSQLBindings(sql, new Object [] {"result", alert, "RECIPIENT_CYCLE"}));
+            logger.info("Looking for next available manager for alert " + alert + " registered in " + DV.RECIPIENT_CYCLE);
+            logger.debug(str.substituteSQLBindings(sql, new Object [] {"result", alert, DV.RECIPIENT_CYCLE}));
 			cstmt = transaction().prepareCall(sql);
 			cstmt.registerOutParameter(1, Types.VARCHAR);
 			cstmt.setString(2, alert);
-			cstmt.setString(3, "RECIPIENT_CYCLE");
+			cstmt.setString(3, DV.RECIPIENT_CYCLE);
 			cstmt.execute();
 			refperson = cstmt.getString(1);
 		} finally {
@@ -342,13 +342,13 @@ public class Alert extends GeneralBusinessObject {
 		String sql = "{ ? = call ftr_int.getProperAlertRecipient(?, ?, ?) }";
 		CallableStatement cstmt = null;
 		try {
-            logger.info("Looking for apropriate recipient of alert " + alert + " in dossier " + refdoss + " registered in " + "RECIPIENT_CYCLE");
-            logger.debug(str.substituteSQLBindings(sql, new Object [] {"result", refdoss, alert, "RECIPIENT_CYCLE"}));
+            logger.info("Looking for apropriate recipient of alert " + alert + " in dossier " + refdoss + " registered in " + DV.RECIPIENT_CYCLE);
+            logger.debug(str.substituteSQLBindings(sql, new Object [] {"result", refdoss, alert, DV.RECIPIENT_CYCLE}));
 			cstmt = transaction().prepareCall(sql);
 			cstmt.registerOutParameter(1, Types.VARCHAR);
 			cstmt.setString(2, refdoss);
 			cstmt.setString(3, alert);
-			cstmt.setString(4, "RECIPIENT_CYCLE");
+			cstmt.setString(4, DV.RECIPIENT_CYCLE);
 			cstmt.execute();
 			refperson = cstmt.getString(1);
 		} finally {
@@ -366,13 +366,13 @@ public class Alert extends GeneralBusinessObject {
 		CallableStatement cstmt = null;
 		try {
             logger.info("Looing for apropriate recipient of alert '" + alert + "' of type '" + type + "' in dossier -> " + refdoss);			
-            logger.debug(str.substituteSQLBindings(sql, new Object [] {"result", alert, type, refdoss, "DV_AGENDA_NON_SE"}));
+            logger.debug(str.substituteSQLBindings(sql, new Object [] {"result", alert, type, refdoss, DV.AGENDA_NONSE}));
 			cstmt = transaction().prepareCall(sql);
 			cstmt.registerOutParameter(1, Types.VARCHAR);
 			cstmt.setString(2, alert);
 			cstmt.setString(3, type);
 			cstmt.setString(4, refdoss);
-			cstmt.setString(5, "DV_AGENDA_NON_SE");
+			cstmt.setString(5, DV.AGENDA_NONSE);
 			cstmt.execute();
 			refperson = cstmt.getString(1);
 		} finally {

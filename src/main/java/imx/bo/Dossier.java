@@ -1268,7 +1268,7 @@ extends GeneralBusinessObject {
     if (logger.isTraceEnabled()) {
       logger.trace("fixing Scale inheritance");
     }
-    String newRefType = "piece";
+    String newRefType = IdFactory.PIECE;
     String facCntrPieceT = "FACTOR-CONTRAT";
     String scaleScreenPieceT = "SCALE_SCREEN";
     // Copies each SCALE_SCREEN piece whose refstock is the FACTOR-CONTRAT piece of dossier
