@@ -1,6 +1,9 @@
 package imx.bo;
 
+import imx.util.jdbc;
+
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class DV extends GeneralBusinessObject
 {
-    private static Logger logger = org.apache.log4j.Logger.getLogger(DV.class);
+    private static Logger logger = Logger.getLogger(DV.class);
 
     /**
      * Only type and abrev are required before createNew inserts. The valid set lists every
@@ -97,7 +100,7 @@ public class DV extends GeneralBusinessObject
     /**
      * Creates a new DV object with the parameters passed in
      */
-    public static DV createNew(Map props) throws java.sql.SQLException
+    public static DV createNew(Map props) throws SQLException
     {
         logger.info("Going to create new DV for " + props);
         DV result = new DV(props);
@@ -105,10 +108,10 @@ public class DV extends GeneralBusinessObject
         // The mandatory check runs before any database work, so an IllegalArgumentException here
         // means nothing was inserted.
         if (!result.isAllMandatorySet())
-            throw new java.lang.IllegalArgumentException(
+            throw new IllegalArgumentException(
                     "Not all manditory fields are given values in FCIMessage.createNew");
 
-        java.sql.PreparedStatement pstmt = null;
+        PreparedStatement pstmt = null;
         try
         {
             String sql = result.prepareInsertSQL("v_domaine");
@@ -128,7 +131,7 @@ public class DV extends GeneralBusinessObject
         finally
         {
             // The statement is closed on success and on failure alike.
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(pstmt);
         }
 
         logger.info("|BO Created|-> " + result);
@@ -139,7 +142,7 @@ public class DV extends GeneralBusinessObject
      * Looks up a row in v_domaine given type and abrev. If no row found, an empty instance of the DV object is returned.
      * If more than 1 row found, a TooManyRowsException is thrown.
      */
-    public static DV findOne(String type, String abrev) throws java.sql.SQLException
+    public static DV findOne(String type, String abrev) throws SQLException
     {
         return findOne(type, abrev, null);
     }
@@ -147,12 +150,12 @@ public class DV extends GeneralBusinessObject
     /**
      * Finds the row for the given <CODE>type</CODE> and <CODE>abrev</CODE> and only fills in the given fields.
      */
-    public static DV findOne(String type, String abrev, Set columns) throws java.sql.SQLException
+    public static DV findOne(String type, String abrev, Set columns) throws SQLException
     {
         // When no row matches, this empty DV is returned rather than null.
         DV result = new DV();
 
-        java.sql.ResultSet rs = null;
+        ResultSet rs = null;
         PreparedStatement pstmt = null;
         try
         {
@@ -181,8 +184,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -192,21 +195,21 @@ public class DV extends GeneralBusinessObject
      * Finds the first row matching the given <CODE>type</CODE> and <CODE>abrev</CODE> and only sets field from given
      * <CODE>columns</CODE>
      */
-    public static DV findFirst(String type, String abrev) throws java.sql.SQLException
+    public static DV findFirst(String type, String abrev) throws SQLException
     {
         return findFirst(type, abrev, null, null);
     }
 
-    public static DV findFirst(String type, String abrev, String order) throws java.sql.SQLException
+    public static DV findFirst(String type, String abrev, String order) throws SQLException
     {
         return findFirst(type, abrev, order, null);
     }
 
-    public static DV findFirst(String type, String abrev, String order, Set columns) throws java.sql.SQLException
+    public static DV findFirst(String type, String abrev, String order, Set columns) throws SQLException
     {
         // As in findOne, no match yields an empty DV, never null.
         DV result = new DV();
-        java.sql.ResultSet rs = null;
+        ResultSet rs = null;
         PreparedStatement pstmt = null;
         try
         {
@@ -236,8 +239,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
 
@@ -246,10 +249,10 @@ public class DV extends GeneralBusinessObject
     /**
      * Finds all rows matching given <CODE>type</CODE>
      */
-    public static List<DV> findAllForType(String type, Set columns) throws java.sql.SQLException
+    public static List<DV> findAllForType(String type, Set columns) throws SQLException
     {
         List result = new ArrayList();
-        java.sql.ResultSet rs = null;
+        ResultSet rs = null;
         PreparedStatement pstmt = null;
         // This instance only builds the select list. Each result row gets its own fresh DV.
         DV internal = new DV();
@@ -276,8 +279,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -285,7 +288,7 @@ public class DV extends GeneralBusinessObject
     /**
      * Finds all rows matching <CODE>type</CODE> and <CODE>abrev</CODE>.
      */
-    public static List findAll(String type, String abrev) throws java.sql.SQLException
+    public static List findAll(String type, String abrev) throws SQLException
     {
         return findAll(type, abrev, null);
     }
@@ -293,10 +296,10 @@ public class DV extends GeneralBusinessObject
     /**
      * Finds all rows matching <CODE>type</CODE> and <CODE>abrev</CODE>.
      */
-    public static List findAll(String type, String abrev, Set columns) throws java.sql.SQLException
+    public static List findAll(String type, String abrev, Set columns) throws SQLException
     {
         List result = new ArrayList();
-        java.sql.ResultSet rs = null;
+        ResultSet rs = null;
         PreparedStatement pstmt = null;
         // As in findAllForType, this DV only supplies the column list for the query.
         DV internal = new DV();
@@ -323,8 +326,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -332,7 +335,7 @@ public class DV extends GeneralBusinessObject
     /**
      * Abbreviation for {@link #getField} with the <CODE>valeur</CODE> field.
      */
-    public static String getValue(String domaine, String abrev) throws java.sql.SQLException
+    public static String getValue(String domaine, String abrev) throws SQLException
     {
         return getField(domaine, abrev, "valeur");
     }
@@ -340,7 +343,7 @@ public class DV extends GeneralBusinessObject
     /**
      * Resolves the value of the requested <CODE>field</CODE> for the given domain and abbreviation.
      */
-    public static String getField(String domaine, String abrev, String field) throws java.sql.SQLException
+    public static String getField(String domaine, String abrev, String field) throws SQLException
     {
         Set columns = new HashSet(1);
         columns.add(field);
@@ -353,11 +356,11 @@ public class DV extends GeneralBusinessObject
      * Finds the domain abbreviation for the given value. If more than one match is found, only the first is returned.
      * If no abbreviation is found for the given domain and value, SQLException is thrown.
      */
-    public static String findAbrevForValue(String domaine, String valeur) throws java.sql.SQLException
+    public static String findAbrevForValue(String domaine, String valeur) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             // Both sides are upper-cased, so the match on valeur ignores case. GROUP BY collapses
@@ -377,8 +380,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -410,11 +413,11 @@ public class DV extends GeneralBusinessObject
      * Finds the domain abbreviation for the given field name and value. If more than one match is found, only the
      * first is returned. If no abbreviation is found for the given domain and field/value, NoDataFoundException is thrown.
      */
-    public static String findAbrevForField(String domaine, String field, String valeur) throws java.sql.SQLException
+    public static String findAbrevForField(String domaine, String field, String valeur) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             // The field name goes into the SQL text, so it has to be a column name of v_domaine.
@@ -432,8 +435,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -442,11 +445,11 @@ public class DV extends GeneralBusinessObject
     /**
      * Finds the abrev whose abrev1 matches the given value. If no such value is found, NULL is returned.
      */
-    public static String encodeAbrev1(String domaine, String abrev) throws java.sql.SQLException
+    public static String encodeAbrev1(String domaine, String abrev) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             // The encodeAbrevN methods search by the abbreviation column N and return abrev. They
@@ -463,8 +466,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -472,11 +475,11 @@ public class DV extends GeneralBusinessObject
     /**
      * Finds the abrev whose abrev2 matches the given value. If no such value is found, NULL is returned.
      */
-    public static String encodeAbrev2(String domaine, String abrev) throws java.sql.SQLException
+    public static String encodeAbrev2(String domaine, String abrev) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             pstmt = transaction().prepareStatement(
@@ -490,8 +493,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -499,11 +502,11 @@ public class DV extends GeneralBusinessObject
     /**
      * Finds the abrev whose abrev3 matches the given value. If no such value is found, NULL is returned.
      */
-    public static String encodeAbrev3(String domaine, String abrev) throws java.sql.SQLException
+    public static String encodeAbrev3(String domaine, String abrev) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             pstmt = transaction().prepareStatement(
@@ -517,8 +520,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -526,11 +529,11 @@ public class DV extends GeneralBusinessObject
     /**
      * Finds the abrev whose abrev4 matches the given value. If no such value is found, NULL is returned.
      */
-    public static String encodeAbrev4(String domaine, String abrev) throws java.sql.SQLException
+    public static String encodeAbrev4(String domaine, String abrev) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             pstmt = transaction().prepareStatement(
@@ -544,8 +547,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -553,11 +556,11 @@ public class DV extends GeneralBusinessObject
     /**
      * Decodes the given abrev to abrev4. If no such value is found, NULL is returned.
      */
-    public static String decodeToAbrev4(String domaine, String abrev) throws java.sql.SQLException
+    public static String decodeToAbrev4(String domaine, String abrev) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             // The decodeToAbrevN methods do the reverse of encodeAbrevN, from abrev to column N.
@@ -573,8 +576,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -582,11 +585,11 @@ public class DV extends GeneralBusinessObject
     /**
      * Decodes the given abrev to abrev3. If no such value is found, NULL is returned.
      */
-    public static String decodeToAbrev3(String domaine, String abrev) throws java.sql.SQLException
+    public static String decodeToAbrev3(String domaine, String abrev) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             pstmt = transaction().prepareStatement(
@@ -600,8 +603,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -609,11 +612,11 @@ public class DV extends GeneralBusinessObject
     /**
      * Decodes the given abrev to abrev2. If no such value is found, NULL is returned.
      */
-    public static String decodeToAbrev2(String domaine, String abrev) throws java.sql.SQLException
+    public static String decodeToAbrev2(String domaine, String abrev) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             pstmt = transaction().prepareStatement(
@@ -627,8 +630,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }
@@ -636,11 +639,11 @@ public class DV extends GeneralBusinessObject
     /**
      * Decodes the given abrev to abrev1. If no such value is found, NULL is returned.
      */
-    public static String decodeToAbrev1(String domaine, String abrev) throws java.sql.SQLException
+    public static String decodeToAbrev1(String domaine, String abrev) throws SQLException
     {
         String result = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             pstmt = transaction().prepareStatement(
@@ -654,8 +657,8 @@ public class DV extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         return result;
     }

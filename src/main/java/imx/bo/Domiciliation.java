@@ -1,5 +1,14 @@
 package imx.bo;
 
+import imx.util.jdbc;
+import imx.util.prm;
+import imx.util.str;
+
+import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -95,52 +104,52 @@ public class Domiciliation extends GeneralBusinessObject
      * @return an instance of Domiciliation whose properties have been persisted to the DB
      * @throws java.sql.SQLException in the event of error.
      */
-    public static Domiciliation createNew(Map props) throws java.sql.SQLException
+    public static Domiciliation createNew(Map props) throws SQLException
     {
         Domiciliation result = new Domiciliation(props);
 
         // Each default is chosen by looking at the caller's map, not the built object, and is
         // applied only when that entry is empty.
-        if (imx.util.prm.isEmpty(props.get("createur")))
+        if (prm.isEmpty(props.get("createur")))
             result.setProperty("createur", runner());
 
-        if (imx.util.prm.isEmpty(props.get("dtcreat_dt")))
+        if (prm.isEmpty(props.get("dtcreat_dt")))
             // set the default creation date to SYSDATE
             result.setProperty("dtcreat_dt", "%I%SYSDATE");
 
-        if (imx.util.prm.isEmpty(props.get("dtmaj_dt")))
+        if (prm.isEmpty(props.get("dtmaj_dt")))
             // set the default modification date to SYSDATE
             result.setProperty("dtmaj_dt", "%I%SYSDATE");
 
-        if (imx.util.prm.isEmpty(props.get("etat")))
+        if (prm.isEmpty(props.get("etat")))
             // default account domiciliation status is A (active)
             result.setProperty("etat", "A");
 
         // This check comes after the defaults. refindividu is never defaulted, so it must come
         // from the caller.
         if (!result.isAllMandatorySet())
-            throw new java.lang.IllegalArgumentException(
+            throw new IllegalArgumentException(
                 "Not all manditory fields are given values in Domiciliation.createNew");
 
         // check to see if a num_compte has been set, if not, do it!
-        if (imx.util.prm.isEmpty(props.get("num_compte")))
+        if (prm.isEmpty(props.get("num_compte")))
             result.setProperty("num_compte",
                     getNextNumCompte((String)props.get("refindividu")));
 
         logger.info("Going to insert new Domiciliation = " + result.toString());
         String sql = result.prepareInsertSQL("g_domiciliation");
-        java.sql.PreparedStatement pstmt = null;
+        PreparedStatement pstmt = null;
         try
         {
             pstmt = result.prepareInsertStatement(sql);
             // Exactly one inserted row is expected, otherwise an SQLException is thrown. There is
             // no catch here, so it reaches the caller after the statement is closed.
             if (pstmt.executeUpdate() != 1)
-                throw new java.sql.SQLException("More than 1 row inserted !");
+                throw new SQLException("More than 1 row inserted !");
         }
         finally
         {
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(pstmt);
         }
 
         logger.info("|BO Created|-> " + result);
@@ -152,11 +161,11 @@ public class Domiciliation extends GeneralBusinessObject
      * Returns the next free num_compte (max + 1) for the given individu.
      */
     private static String getNextNumCompte(String refindividu)
-        throws java.sql.SQLException
+        throws SQLException
     {
         String numCompte = null;
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             // NVL turns "no accounts yet" into 0, so an individu's first account gets 1. With
@@ -179,8 +188,8 @@ public class Domiciliation extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
         logger.info("the next nom_compte for individu -> " + refindividu
                         + " is -> " + numCompte);
@@ -200,19 +209,19 @@ public class Domiciliation extends GeneralBusinessObject
      * @throws java.sql.SQLException in the event of error.
      */
     public static Domiciliation findByIBAN(String iban, String refindividu)
-        throws java.sql.SQLException
+        throws SQLException
     {
         Domiciliation result = null;
 
         // A null or empty IBAN is rejected before any query runs. refindividu is not checked.
-        if (imx.util.prm.isEmpty(iban))
-            throw new java.lang.IllegalArgumentException(
+        if (prm.isEmpty(iban))
+            throw new IllegalArgumentException(
                 "The passed IBAN is null or empty");
 
         logger.info("Searching for Domiciliation with IBAN = " + iban);
 
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
 
         try
         {
@@ -237,8 +246,8 @@ public class Domiciliation extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
 
         logger.info("domiciliation resolved to = " + result);
@@ -254,12 +263,12 @@ public class Domiciliation extends GeneralBusinessObject
      *         <code>refindividu</code>
      * @throws java.sql.SQLException in the event of error
      */
-    public static List listByIndividu(String refindividu) throws java.sql.SQLException
+    public static List listByIndividu(String refindividu) throws SQLException
     {
         List res = new ArrayList();
 
-        java.sql.PreparedStatement pstmt = null;
-        java.sql.ResultSet rs = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try
         {
             pstmt = transaction().prepareStatement(listByRefindivSQL);
@@ -275,8 +284,8 @@ public class Domiciliation extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(rs);
-            imx.util.jdbc.close(pstmt);
+            jdbc.close(rs);
+            jdbc.close(pstmt);
         }
 
         logger.info("For " + refindividu + " found -> " + res);
@@ -290,16 +299,16 @@ public class Domiciliation extends GeneralBusinessObject
      *
      * @throws java.sql.SQLException
      */
-    public static boolean isIBAN(String inStr) throws java.sql.SQLException
+    public static boolean isIBAN(String inStr) throws SQLException
     {
-        java.sql.CallableStatement stmt = null;
+        CallableStatement stmt = null;
         String sql = "{ call ? := iban.isIBAN(?) }";
         boolean result;
 
         try
         {
             stmt = transaction().prepareCall(sql);
-            stmt.registerOutParameter(1, java.sql.Types.VARCHAR);
+            stmt.registerOutParameter(1, Types.VARCHAR);
             stmt.setString(2, inStr);
 
             stmt.execute();
@@ -309,7 +318,7 @@ public class Domiciliation extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(stmt);
+            jdbc.close(stmt);
         }
 
         // This line is reached only when the call succeeded, because a failure propagates out of
@@ -328,7 +337,7 @@ public class Domiciliation extends GeneralBusinessObject
      * By default the IBAN returned will not contain any SWIFT punctuation.
      */
     public static String toIBAN(String account, String country)
-        throws java.sql.SQLException
+        throws SQLException
     {
         // The two-argument form always strips punctuation.
         return toIBAN(account, country, true);
@@ -339,9 +348,9 @@ public class Domiciliation extends GeneralBusinessObject
      */
     public static String toIBAN(String BBAN, String country,
                                 boolean stripPunctuation)
-        throws java.sql.SQLException
+        throws SQLException
 {
-        java.sql.CallableStatement stmt = null;
+        CallableStatement stmt = null;
         String sql = "{ ? = call iban.toIBAN(?, ?, ? ) }";
         String result;
 
@@ -349,14 +358,14 @@ public class Domiciliation extends GeneralBusinessObject
         {
             // The bindings are substituted only into the logged text. The statement actually run
             // still uses placeholders.
-            logger.debug("sql = " + imx.util.str.substituteSQLBindings(
+            logger.debug("sql = " + str.substituteSQLBindings(
                     sql, new Object[]{
                         "res := ",
                         BBAN, country,
                         (stripPunctuation ? "TRUE" : "FALSE")}));
 
             stmt = transaction().prepareCall(sql);
-            stmt.registerOutParameter(1, java.sql.Types.VARCHAR);
+            stmt.registerOutParameter(1, Types.VARCHAR);
             stmt.setString(2, BBAN);
             stmt.setString(3, country);
             // The flag is sent as the text "TRUE" or "FALSE", not as a SQL boolean.
@@ -368,7 +377,7 @@ public class Domiciliation extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(stmt);
+            jdbc.close(stmt);
         }
 
         logger.info(BBAN + "/" + country + " -> IBAN: " + result);
@@ -391,9 +400,9 @@ public class Domiciliation extends GeneralBusinessObject
      *
      * @throws java.sql.SQLException in the event of error
      */
-    public static Map parseIBAN(String inStr) throws java.sql.SQLException
+    public static Map parseIBAN(String inStr) throws SQLException
     {
-        java.sql.CallableStatement stmt = null;
+        CallableStatement stmt = null;
         Map result = new HashMap();
         boolean funcResult = false;
         String sql = "{ call ? := iban.parseIBAN(?, ?, ?, ?, ?) }";
@@ -402,11 +411,11 @@ public class Domiciliation extends GeneralBusinessObject
             stmt = transaction().prepareCall(sql);
             // Parameter 1 is the validity flag and 2 is the input IBAN. Parameters 3 to 6 come
             // back as country, bank code, branch code and account number.
-            stmt.registerOutParameter(1, java.sql.Types.VARCHAR);
-            stmt.registerOutParameter(3, java.sql.Types.VARCHAR);
-            stmt.registerOutParameter(4, java.sql.Types.VARCHAR);
-            stmt.registerOutParameter(5, java.sql.Types.VARCHAR);
-            stmt.registerOutParameter(6, java.sql.Types.VARCHAR);
+            stmt.registerOutParameter(1, Types.VARCHAR);
+            stmt.registerOutParameter(3, Types.VARCHAR);
+            stmt.registerOutParameter(4, Types.VARCHAR);
+            stmt.registerOutParameter(5, Types.VARCHAR);
+            stmt.registerOutParameter(6, Types.VARCHAR);
             stmt.setString(2, inStr);
 
             stmt.execute();
@@ -428,7 +437,7 @@ public class Domiciliation extends GeneralBusinessObject
         }
         finally
         {
-            imx.util.jdbc.close(stmt);
+            jdbc.close(stmt);
         }
 
         // Logging happens after the statement is closed and uses only values already copied into
