@@ -73,30 +73,8 @@ public class EncaissementVentilation extends GeneralBusinessObject {
    */
   public static int anullate(String refdoss, String refencaiss, String type, boolean isImpaye)
                                                                 throws SQLException {
-      StringBuilder sql = new StringBuilder()
-      .append("UPDATE g_encaissement SET   ")
-      .append("       dtannul_dt = SYSDATE ");
-      if (isImpaye) {
-          sql.append("     , dtimpaye_dt = SYSDATE");
-      }
-      sql.append(" WHERE refdoss = ?          ")
-      .append("   AND refencaiss = ?       ")
-      .append("   AND typencaiss = ?       ");
-
-      PreparedStatement pstmt = transaction().prepareStatement(sql.toString());
-      try {
-          pstmt.setString(1, refdoss);
-          pstmt.setString(2, refencaiss);
-          pstmt.setString(3, type);
-          int res;
-          // Anything but exactly one updated row raises SQLException, so a normal return is always 1.
-          if ((res = pstmt.executeUpdate()) != 1) {
-              throw new SQLException("More than one encaissemen was anullated!");
-          }
-          return res;
-      } finally {
-          jdbc.close(pstmt);
-      }
+      // The same update of g_encaissement as Encaissement.anullate.
+      return Encaissement.anullate(refdoss, refencaiss, type, isImpaye);
   }
 
 
